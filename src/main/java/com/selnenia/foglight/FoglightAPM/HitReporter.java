@@ -151,7 +151,7 @@ class HitReporter {
 		// until a config is seen.
 		if(config == null) return;
 
-        String uploadPath = "https://mobile.foglight.com/archiverProxy?op=uploadhitdata";
+        String uploadPath = InternalConfig.UPLOAD_URL;
 		uploadIntervalMs = 60000;
 
         uploadEnabled=config.getEnabled();
@@ -292,9 +292,9 @@ class HitReporter {
 
     private void saveToFile(){
         // 100*1000 = 100,000 bytes. Past this size, the oldest hits are removed one at a time.
-        int desiredFileSize = 100*1000;//maximum backup file size in bytes
+        int desiredFileSize = FogConstants.BACKUPFILE_SIZE;//maximum backup file size in bytes
         OutputStream os = null;
-        String fileName="Dellapm.txt";
+        String fileName=FogConstants.BACKUP_FILENAME;
         File file = new File(context.getFilesDir(), fileName);
         if (!file.exists()) {
             try {
@@ -333,7 +333,7 @@ class HitReporter {
      * place of the original.
      */
     private void removeOldest(){
-        String fileName="Dellapm.txt";
+        String fileName=FogConstants.BACKUP_FILENAME;
         String tempFileName="temp.txt";
         File file = new File(context.getFilesDir(), fileName);
         File tmpFile = new File(context.getFilesDir(), tempFileName);
@@ -384,7 +384,7 @@ class HitReporter {
      */
     public void sendBackup (){
         if(networkMonitor.isConnected()==true && backupEnabled==true) {
-            String fileName = "Dellapm.txt";
+            String fileName = FogConstants.BACKUP_FILENAME;
             File file = new File(context.getFilesDir(), fileName);
             if (file.exists()) {
                 recordHit(fileName);
