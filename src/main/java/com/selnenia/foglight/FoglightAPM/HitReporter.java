@@ -226,9 +226,9 @@ class HitReporter {
     public synchronized void recordHit(String fileName) {
     	pendingName = fileName;
     	configure();
-        // If upload is disabled or there is no upload URL, the hit is dropped and the collector
-        // moves on with nextRequest.
-        if(uploadEnabled==false) {hitCollector.nextRequest();}
+        // If upload is disabled (paused) the pending hit, of any kind, is taken and dropped. With
+        // no upload URL the collector moves on with nextRequest.
+        if(uploadEnabled==false) {hitCollector.nextPayload();}
         else if(uploadUrl==null) {
             if(3>=FoglightAPM.LOG_LEVEL) Log.d(logTag, "No Upload Server Path");
             hitCollector.nextRequest();
