@@ -16,6 +16,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
@@ -60,14 +61,21 @@ public class NetworkCaptureTest {
         assertTrue(hit.getJSONArray("responseHeaders").toString().contains("X-served"));
     }
 
-    /** The local HTTPS server here is the upload server stand-in, which answers other paths with 404. */
+    /**
+     * The local HTTPS server here is the upload server stand-in, which answers other paths with 404.
+     * The app's own SSLContext keeps its connections apart from the agent's uploads.
+     */
     @Test
     public void httpsCapturedByItselfButNotTheAgentsUploads() throws Exception {
         Device.start();
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, null, null);
         HttpsURLConnection get = (HttpsURLConnection) new URL("https://upload.example/app/items?id=4").openConnection();
+        get.setSSLSocketFactory(context.getSocketFactory());
         get.setRequestProperty("X-Asked", "items");
         assertEquals(404, get.getResponseCode());
         HttpsURLConnection post = (HttpsURLConnection) new URL("https://upload.example/app/form").openConnection();
+        post.setSSLSocketFactory(context.getSocketFactory());
         post.setDoOutput(true);
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = post.getOutputStream()) {
