@@ -242,7 +242,7 @@ class FoglightAgent {
                     Log.e(LOG_TAG, "FoglightAPM Exception", e);
                 }
             }
-            Class implClass = impl.getClass();
+            Class implClass = impl == null ? null : impl.getClass();
             if (implClass != null) {
                 MonitoredSocketImplFactory implFactory = new MonitoredSocketImplFactory(implClass);
                 try {
@@ -503,11 +503,13 @@ class FoglightAgent {
                         String headCookie = Arrays.toString(((List) respMap.get(SET_COOKIE_HEADER)).toArray());
                         headCookie = headCookie.substring(1, headCookie.length() - 1);
                         // Only the first name=value pair is kept. "JSESSIONID=abc; Path=/" gives
-                        // cook "JSESSIONID" and cookVal "abc".
+                        // cook "JSESSIONID" and cookVal "abc". A first segment without "=" gives none.
                         String[] COOKIE = headCookie.split(";");
                         int index = COOKIE[0].indexOf("=");
-                        cook = COOKIE[0].substring(0, index);
-                        cookVal = COOKIE[0].substring(index + 1, COOKIE[0].length());
+                        if (index != -1) {
+                            cook = COOKIE[0].substring(0, index);
+                            cookVal = COOKIE[0].substring(index + 1, COOKIE[0].length());
+                        }
 
                     }
                     for (int num = 0; num < SESSION_HEADERS.length; num++) {

@@ -172,7 +172,7 @@ class HitReporter {
 		StringBuffer payload= new StringBuffer(10000);
 
         try {
-            if (hit.get("contentCategory")=="APP_SCREEN")  {
+            if ("APP_SCREEN".equals(hit.get("contentCategory")))  {
                 appScreenCount++;
                 totalAppScreenCount++;
             }
@@ -214,6 +214,8 @@ class HitReporter {
 				payload.append(",\n");
 			} catch (JSONException je) {}
 		}
+        // The last property's comma is dropped before hitProperties is closed.
+        if (payload.charAt(payload.length() - 2) == ',') payload.deleteCharAt(payload.length() - 2);
         payload.append("  }"  + "\n");
         payload.append("}");
 		return payload.toString();
@@ -360,9 +362,12 @@ class HitReporter {
         // here.
         bs.append("[" + "\n");
         try{
-            // skip the oldest hit, which ends with a "}," line
+            // skip the oldest hit, which ends with a "}," line right after the "  }" that closes
+            // its hitProperties (a nested object's own "}," line follows no "  }")
+            String last = "";
             while((str = br.readLine()) !=null){
-                if(str.charAt(0)=='}'&& str.charAt(1) ==','){break;}
+                if(last.equals("  }") && str.startsWith("},")){break;}
+                last = str;
             }
             while((str = br.readLine()) !=null){
                 bs.append(str+"\n");

@@ -221,7 +221,7 @@ public final class HttpResponseStreamParser extends InputStream {
 		if (length == 1) {
 
 			// Each byte becomes one char, so multi-byte UTF-8 sequences are not decoded.
-			char ch = (char) buff[0];
+			char ch = (char) buff[offset];
 
 			if (buffer.length() < MAX_BUFFER)
 			{

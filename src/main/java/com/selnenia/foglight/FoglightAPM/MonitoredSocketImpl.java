@@ -455,8 +455,9 @@ public final class MonitoredSocketImpl extends SocketImpl {
             this.host = url;
             int length = this.host.length();
             if (this.path != null && !this.path.isEmpty()) {
+                // The prefix holds the scheme ("http://" or "https://") and the host.
                 if (this.path.length() >= length + 7) {
-                    temp = this.path.substring(0, length + 7);
+                    temp = this.path.substring(0, Math.min(this.path.length(), length + 8));
                 } else if (this.path.length() >= length) {
                     temp = this.path.substring(0, length);
                 }
@@ -473,7 +474,7 @@ public final class MonitoredSocketImpl extends SocketImpl {
                         this.requestUrl = this.path;
                     else
                         this.requestUrl = "https://" + this.path;
-                } else if (this.path.contains("http://")) {
+                } else if (temp.contains("://")) {
                     this.requestUrl = this.path;
                 } else this.requestUrl = "http://" + this.path;
             } else this.requestUrl = "http://" + this.host + this.path;
@@ -608,7 +609,7 @@ public final class MonitoredSocketImpl extends SocketImpl {
             }
         }
 
-        FoglightAPM.recordHttpRequest(this.startTime, this.endTime, this.requestName, this.requestUrl, this.requestTag, reqHM, this.statusCode, hm, this.getInetAddress().getHostAddress(), errorClass);
+        FoglightAPM.recordHttpRequest(this.startTime, this.endTime, this.requestName, this.requestUrl, this.requestTag, reqHM, this.statusCode, hm, this.getInetAddress() == null ? null : this.getInetAddress().getHostAddress(), errorClass);
 
         this.resetState();
     }

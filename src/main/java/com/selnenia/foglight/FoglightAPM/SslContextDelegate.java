@@ -123,10 +123,13 @@ public class SslContextDelegate extends SSLContextSpi {
 			FoglightAPM.recordMessage(2, "Foglight error ", e);
 			Log.e(LOG_TAG, "IllegalArgumentException", e);
 		} catch (InvocationTargetException e) {
-			// This wraps whatever the delegate threw. Only KeyManagementException is unwrapped and
-			// rethrown; anything else is swallowed and the call returns null.
+			// This wraps whatever the delegate threw. KeyManagementException and unchecked
+			// exceptions are unwrapped and rethrown, as the wrapped context would throw them.
 			if (e.getTargetException() instanceof KeyManagementException) {
 				throw ((KeyManagementException) e.getTargetException());
+			}
+			if (e.getTargetException() instanceof RuntimeException) {
+				throw ((RuntimeException) e.getTargetException());
 			}
 		}     				
 		return result;

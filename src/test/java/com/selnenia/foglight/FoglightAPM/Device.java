@@ -108,8 +108,8 @@ final class Device {
         }
         if (batch.endsWith(","))
             batch = batch.substring(0, batch.length() - 1);
-        // Each hit closes with ",\n  }", which Maven's org.json reads and Android's does not.
-        return properties(new JSONArray(batch.replace(",\n  }", "\n  }") + "]"));
+        // Android's org.json, unlike Maven's, refuses a comma before a closing brace.
+        return properties(new JSONArray(batch + "]"));
     }
 
     private static List<JSONObject> properties(JSONArray array) throws Exception {

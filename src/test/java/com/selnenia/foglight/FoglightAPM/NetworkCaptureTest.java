@@ -5,13 +5,19 @@ import static com.selnenia.foglight.FoglightAPM.Device.hits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -59,6 +65,26 @@ public class NetworkCaptureTest {
         assertEquals("id", hit.getJSONArray("requestFields").getJSONObject(0).getString("name"));
         assertTrue(hit.getJSONArray("requestHeaders").toString().contains("Host"));
         assertTrue(hit.getJSONArray("responseHeaders").toString().contains("X-served"));
+
+        // A request whose connect fails is reported as an error hit, with no server address.
+        int closed;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = free.getLocalPort();
+        }
+        Socket socket = new Socket();
+        Field implField = Socket.class.getDeclaredField("impl");
+        implField.setAccessible(true);
+        MonitoredSocketImpl impl = (MonitoredSocketImpl) implField.get(socket);
+        impl.beginRequest("GET", "/down");
+        impl.setUrl("127.0.0.1:" + closed);
+        try {
+            socket.connect(new InetSocketAddress("127.0.0.1", closed));
+            fail();
+        } catch (ConnectException expected) {
+        }
+        JSONObject down = hit(hits(), "clientURL", "http://127.0.0.1:" + closed + "/down");
+        assertEquals("java.net.ConnectException", down.getString("clientNetworkErrorType"));
+        assertFalse(down.has("virtualServerIP"));
     }
 
     /**
@@ -69,6 +95,11 @@ public class NetworkCaptureTest {
     public void httpsCapturedByItselfButNotTheAgentsUploads() throws Exception {
         Device.start();
         SSLContext context = SSLContext.getInstance("TLS");
+        try {
+            context.getSocketFactory();
+            fail("a context's factory before init");
+        } catch (IllegalStateException expected) {
+        }
         context.init(null, null, null);
         HttpsURLConnection get = (HttpsURLConnection) new URL("https://upload.example/app/items?id=4").openConnection();
         get.setSSLSocketFactory(context.getSocketFactory());
@@ -144,5 +175,12 @@ public class NetworkCaptureTest {
         JSONObject noStatus = hit(hits(), "clientURL", "https://h.example/bad");
         assertFalse(noStatus.has("responseCode"));
         assertFalse(noStatus.has("responseHeaders"));
+
+        new HttpCaptureStream(socket, new ByteArrayOutputStream())
+                .write("GET /bytewise HTTP/1.1\r\nHost: h.example\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        InputStream bytewise = new HttpResponseStreamParser(socket, new ByteArrayInputStream("HTTP/1.1 204 No Content\r\n\r\n".getBytes(StandardCharsets.US_ASCII)));
+        while (bytewise.read(rest, 1, 1) != -1) {
+        }
+        assertEquals("204", hit(hits(), "clientURL", "https://h.example/bytewise").getString("responseCode"));
     }
 }

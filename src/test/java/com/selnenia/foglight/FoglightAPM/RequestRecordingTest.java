@@ -62,6 +62,11 @@ public class RequestRecordingTest {
         JSONObject failed = hit(hits, "clientURL", "http://shop.example/slow");
         assertEquals("java.net.SocketTimeoutException", failed.getString("clientNetworkErrorType"));
         assertFalse(failed.has("responseCode"));
+
+        // Cookie pieces without "=" are skipped, not a reason to lose the hit.
+        FoglightAPM.recordHttpRequest(start, start + 1, "GET", "http://shop.example/flags", null,
+                headers("Cookie", "b=2; flag"), 200, headers("Set-Cookie", "bare; Path=/"), null);
+        assertEquals("[{\"name\":\"b\",\"value\":\"2\"}]", hit(hits(), "clientURL", "http://shop.example/flags").getJSONArray("cookies").toString());
     }
 
     @Test
@@ -87,8 +92,11 @@ public class RequestRecordingTest {
                 headers("foglight-request-uuid", "uuid-2", "Set-Cookie", "JSESSIONID=S-COOKIE; Path=/"), "127.0.0.1",
                 "java.io.IOException");
         FoglightAPM.recordAppScreen("AfterCookie");
+        FoglightAPM.recordHttpRequest(500, 600, "GET", "http://api.example/c", null, null, 500,
+                headers("Foglight-Request-UUID", "uuid-3", "Set-Cookie", "bare; Path=/"), "127.0.0.1");
         List<JSONObject> hits = hits();
-        assertEquals(4, hits.size());
+        assertEquals(5, hits.size());
+        hit(hits, "requestUUID", "uuid-3");
         JSONObject error = hit(hits, "requestUUID", "uuid-1");
         assertEquals("http://api.example/a", error.getString("clientURL"));
         assertEquals("127.0.0.1", error.getString("virtualServerIP"));

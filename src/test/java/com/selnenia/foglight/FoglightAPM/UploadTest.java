@@ -89,7 +89,7 @@ public class UploadTest {
         assertTrue(backup.length() <= FogConstants.BACKUPFILE_SIZE);
         assertTrue(backup.length() > FogConstants.BACKUPFILE_SIZE - 2000);
         assertFalse(backup.contains("Screen-0-"));
-        JSONArray kept = new JSONArray(backup.replace(",\n  }", "\n  }") + "]");
+        JSONArray kept = new JSONArray(backup + "]");
         assertEquals("Screen-119-", kept.getJSONObject(kept.length() - 1).getJSONObject("hitProperties").getString("clientAppScreen"));
         assertTrue(kept.length() < 120);
     }
