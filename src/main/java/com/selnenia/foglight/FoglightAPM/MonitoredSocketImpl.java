@@ -609,7 +609,8 @@ public final class MonitoredSocketImpl extends SocketImpl {
             }
         }
 
-        FoglightAPM.recordHttpRequest(this.startTime, this.endTime, this.requestName, this.requestUrl, this.requestTag, reqHM, this.statusCode, hm, this.getInetAddress() == null ? null : this.getInetAddress().getHostAddress(), errorClass);
+        InetAddress address = this.getInetAddress();
+        FoglightAPM.recordHttpRequest(this.startTime, this.endTime, this.requestName, this.requestUrl, this.requestTag, reqHM, this.statusCode, hm, address == null ? null : address.getHostAddress(), errorClass);
 
         this.resetState();
     }
