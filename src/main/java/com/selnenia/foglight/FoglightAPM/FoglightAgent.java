@@ -174,8 +174,8 @@ class FoglightAgent {
         if (agent.getEnableLocation() && hasLocationPerm == PackageManager.PERMISSION_GRANTED) {
             requestLocation();
             locationListener = new LocationUpdateListener(this);
-            locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 60000,
-                    1000, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, FogConstants.MINTIME_LOCATION_THRESHOLD,
+                    FogConstants.MINDIST_LOCATION_THRESHOLD, locationListener);
 
         }
         recordDeviceInfo();
@@ -190,7 +190,7 @@ class FoglightAgent {
             // A failure here is logged and does not stop the hooks below.
             SslProviderService.registerProvider();
         } catch (Exception e) {
-            FoglightAPM.recordMessage(2, "Foglight error ", e);
+            FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
             Log.e(LOG_TAG, "FoglightAPM Exception", e);
         }
 
@@ -219,10 +219,10 @@ class FoglightAgent {
             try {
                 factory = (SocketImplFactory) f.get(null);
             } catch (IllegalArgumentException e) {
-                FoglightAPM.recordMessage(2, "Foglight error ", e);
+                FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
                 Log.e(LOG_TAG, "FoglightAPM Exception", e);
             } catch (IllegalAccessException e) {
-                FoglightAPM.recordMessage(2, "Foglight error ", e);
+                FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
                 Log.e(LOG_TAG, "FoglightAPM Exception", e);
             }
         }
@@ -235,10 +235,10 @@ class FoglightAgent {
                 try {
                     impl = (SocketImpl) implf.get(new Socket());
                 } catch (IllegalArgumentException e) {
-                    FoglightAPM.recordMessage(2, "Foglight error ", e);
+                    FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
                     Log.e(LOG_TAG, "FoglightAPM Exception", e);
                 } catch (IllegalAccessException e) {
-                    FoglightAPM.recordMessage(2, "Foglight error ", e);
+                    FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
                     Log.e(LOG_TAG, "FoglightAPM Exception", e);
                 }
             }
@@ -248,7 +248,7 @@ class FoglightAgent {
                 try {
                     Socket.setSocketImplFactory(implFactory);
                 } catch (IOException e) {
-                    FoglightAPM.recordMessage(2, "Foglight error ", e);
+                    FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
                     Log.e(LOG_TAG, "FoglightAPM Exception", e);
                 }
             }
@@ -259,10 +259,10 @@ class FoglightAgent {
                 try {
                     f.set(null, implFactory);
                 } catch (IllegalArgumentException e) {
-                    FoglightAPM.recordMessage(2, "Foglight error ", e);
+                    FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
                     Log.e(LOG_TAG, "FoglightAPM Exception", e);
                 } catch (IllegalAccessException e) {
-                    FoglightAPM.recordMessage(2, "Foglight error ", e);
+                    FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
                     Log.e(LOG_TAG, "FoglightAPM Exception", e);
                 }
             }
@@ -280,10 +280,10 @@ class FoglightAgent {
             try {
                 apacheFactory2 = (SSLSocketFactory) (apache_f.get(apacheSslSocketFactory));
             } catch (IllegalAccessException e) {
-                logError(2, "Foglight error ", e);
+                logError(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
                 Log.e(LOG_TAG, "FoglightAPM Exception", e);
             } catch (IllegalArgumentException e) {
-                logError(2, "Foglight error ", e);
+                logError(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
                 Log.e(LOG_TAG, "FoglightAPM Exception", e);
             }
 
@@ -299,10 +299,10 @@ class FoglightAgent {
             try {
                 apache_f.set(apacheSslSocketFactory, socketTracingFactory);
             } catch (IllegalAccessException e) {
-                logError(2, "Foglight error ", e);
+                logError(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
                 Log.e(LOG_TAG, "FoglightAPM Exception", e);
             } catch (IllegalArgumentException e) {
-                logError(2, "Foglight error ", e);
+                logError(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
                 Log.e(LOG_TAG, "FoglightAPM Exception", e);
             }
         }
@@ -681,7 +681,7 @@ class FoglightAgent {
             packageLabel = applicationInfo.loadLabel(packageManager).toString();
 
         } catch (PackageManager.NameNotFoundException e) {
-            logError(2, "Foglight error ", e);
+            logError(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
             Log.e(LOG_TAG, "NameNotFoundException", e);
         }
         // The caller's name wins unless it is null or empty, in which case the package label is

@@ -232,7 +232,7 @@ class HitReporter {
         // no upload URL the collector moves on with nextRequest.
         if(uploadEnabled==false) {hitCollector.nextPayload();}
         else if(uploadUrl==null) {
-            if(3>=FoglightAPM.LOG_LEVEL) Log.d(logTag, "No Upload Server Path");
+            if(Log.DEBUG>=FoglightAPM.LOG_LEVEL) Log.d(logTag, "No Upload Server Path");
             hitCollector.nextRequest();
         }
         else if(networkMonitor.isConnected()){
@@ -250,14 +250,14 @@ class HitReporter {
                 // The backup file goes out as its own request, separate from the in-memory batch.
                 new ReportSender(uploadUrl, context,pendingName,null).start();
                 pendingName = null;
-                if(3>=FoglightAPM.LOG_LEVEL)
+                if(Log.DEBUG>=FoglightAPM.LOG_LEVEL)
                     Log.d(logTag,"sending APP_SCREEN: " + appScreenCount + ", Instrumentation hit: " + instrumentationCount + ", Full Hit: " + fullHitCount);
-                if(3>=FoglightAPM.LOG_LEVEL)
+                if(Log.DEBUG>=FoglightAPM.LOG_LEVEL)
                     Log.d(logTag,"\n" + " total APP_SCREEN: " + totalAppScreenCount + ", total Instrumentation hit: " + totalInstrumentationCount + ", total Full Hit: " + totalFullHitCount);
             }
         }
         else {
-            if(3>=FoglightAPM.LOG_LEVEL) Log.d(logTag, "No Network Connection");
+            if(Log.DEBUG>=FoglightAPM.LOG_LEVEL) Log.d(logTag, "No Network Connection");
             // While offline, the hit is written to the backup file and the collector is
             // re-enabled. sendBackup disables it again once online.
             if(backupEnabled){
@@ -278,9 +278,9 @@ class HitReporter {
 		hitBuffer.append("]"+"\n");
 		// The batch string is taken before the buffer is reset, so the sender gets the full batch.
 		new ReportSender(uploadUrl, context, pendingName, hitBuffer.toString()).start();
-        if(3>=FoglightAPM.LOG_LEVEL)
+        if(Log.DEBUG>=FoglightAPM.LOG_LEVEL)
             Log.d(logTag,"sending APP_SCREEN: " + appScreenCount + ", Instrumentation hit: " + instrumentationCount + ", Full Hit: " + fullHitCount);
-        if(3>=FoglightAPM.LOG_LEVEL)
+        if(Log.DEBUG>=FoglightAPM.LOG_LEVEL)
             Log.d(logTag,"\n" + " total APP_SCREEN: " + totalAppScreenCount + ", total Instrumentation hit: " + totalInstrumentationCount + ", total Full Hit: " + totalFullHitCount);
 		// Resets to an empty array opener and zeroes the per-batch counters. The totals keep
 		// running.
@@ -317,7 +317,7 @@ class HitReporter {
             else {os.write(("," + "\n").getBytes());}
             os.write(buildHitJson().getBytes());
             os.close();
-            if(3>=FoglightAPM.LOG_LEVEL) Log.d(logTag, " file length:" + file.length());
+            if(Log.DEBUG>=FoglightAPM.LOG_LEVEL) Log.d(logTag, " file length:" + file.length());
             // Each removeOldest call drops one hit, so this repeats until the file is back under
             // the limit.
             while(file.length()>desiredFileSize){
@@ -380,7 +380,7 @@ class HitReporter {
         }
         file.delete();
         tmpFile.renameTo(file);
-        if(3>=FoglightAPM.LOG_LEVEL) Log.d(logTag, "Remove oldest data");
+        if(Log.DEBUG>=FoglightAPM.LOG_LEVEL) Log.d(logTag, "Remove oldest data");
     }
 
     /**
@@ -394,11 +394,11 @@ class HitReporter {
             if (file.exists()) {
                 recordHit(fileName);
             } else {
-                if(3>=FoglightAPM.LOG_LEVEL) Log.d(logTag, "Nothing to send");
+                if(Log.DEBUG>=FoglightAPM.LOG_LEVEL) Log.d(logTag, "Nothing to send");
             }
             hitCollector.setEnabled(false);
         } else{
-            if(3>=FoglightAPM.LOG_LEVEL) Log.d(logTag, "No connectivity or backup service not enabled");
+            if(Log.DEBUG>=FoglightAPM.LOG_LEVEL) Log.d(logTag, "No connectivity or backup service not enabled");
         }
     }
 }

@@ -79,10 +79,10 @@ public final class MonitoredSocketImpl extends SocketImpl {
             }
 
         } catch (NoSuchFieldException e) {
-            FoglightAPM.recordMessage(2, "Foglight error ", e);
+            FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
             Log.e(TAG, "S Exception", e);
         } catch (NoSuchMethodException e) {
-            FoglightAPM.recordMessage(2, "Foglight error ", e);
+            FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
             Log.e(TAG, "S Exception", e);
         }
     }
@@ -128,10 +128,10 @@ public final class MonitoredSocketImpl extends SocketImpl {
             this.localport = reflectedFields[2].getInt(this.delegate);
             this.port = reflectedFields[3].getInt(this.delegate);
         } catch (IllegalArgumentException e) {
-            FoglightAPM.recordMessage(2, "Foglight error ", e);
+            FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
             Log.e(TAG, "S Exception", e);
         } catch (IllegalAccessException e) {
-            FoglightAPM.recordMessage(2, "Foglight error ", e);
+            FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
             Log.e(TAG, "S Exception", e);
         }
     }
@@ -150,11 +150,11 @@ public final class MonitoredSocketImpl extends SocketImpl {
             this.reflectedFields[2].setInt(this.delegate, this.localport);
             this.reflectedFields[3].setInt(this.delegate, this.port);
         } catch (IllegalArgumentException e) {
-            FoglightAPM.recordMessage(2, "Foglight error ", e);
+            FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
             Log.e(TAG, "S Exception", e);
 
         } catch (IllegalAccessException e) {
-            FoglightAPM.recordMessage(2, "Foglight error ", e);
+            FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
             Log.e(TAG, "S Exception", e);
 
         }
@@ -163,10 +163,10 @@ public final class MonitoredSocketImpl extends SocketImpl {
         try {
             result = this.reflectedMethods[index].invoke(this.delegate, params);
         } catch (IllegalArgumentException e1) {
-            FoglightAPM.recordMessage(2, "Foglight error ", e1);
+            FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e1);
             Log.e(TAG, "S Exception", e1);
         } catch (IllegalAccessException e1) {
-            FoglightAPM.recordMessage(2, "Foglight error ", e1);
+            FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e1);
             Log.e(TAG, "S Exception", e1);
 
         } catch (InvocationTargetException e1) {
@@ -543,7 +543,7 @@ public final class MonitoredSocketImpl extends SocketImpl {
             if (a == null || a.toString().contains("0.0.0.0")) {
 
                 if (this.errorClass != null)
-                    FoglightAPM.recordMessage(2, this.errorClass, null);
+                    FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, this.errorClass, null);
 
                 this.resetState();
                 return;

@@ -45,10 +45,10 @@ public final class MonitoredSocketImplFactory implements SocketImplFactory {
             try {
                 delegate = (SocketImpl) this.implClass.newInstance();
             } catch (InstantiationException e) {
-                FoglightAPM.recordMessage(2, "Foglight error ", e);
+                FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
                 Log.e(TAG, "Exception", e);
             } catch (IllegalAccessException e) {
-                FoglightAPM.recordMessage(2, "Foglight error ", e);
+                FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
                 Log.e(TAG, "Exception", e);
             }
         }

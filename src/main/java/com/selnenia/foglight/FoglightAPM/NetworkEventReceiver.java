@@ -52,7 +52,7 @@ public class NetworkEventReceiver extends BroadcastReceiver
 		catch (Exception e)
 		{
 			// Errors are recorded as an APM message as well as logged.
-			FoglightAPM.recordMessage(2, "Foglight error ", e);
+			FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
 			Log.e("FoglighAPM", "FoglightAPM Exception", e);
 		}
 	}

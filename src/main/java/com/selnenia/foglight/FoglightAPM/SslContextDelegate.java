@@ -117,10 +117,10 @@ public class SslContextDelegate extends SSLContextSpi {
 		try {
 			result = methods[id].invoke(delegate, args);
 		} catch (IllegalArgumentException e) {
-			FoglightAPM.recordMessage(2, "Foglight error ", e);
+			FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
 			Log.e(LOG_TAG, "IllegalArgumentException", e);
 		} catch (IllegalAccessException e) {
-			FoglightAPM.recordMessage(2, "Foglight error ", e);
+			FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
 			Log.e(LOG_TAG, "IllegalArgumentException", e);
 		} catch (InvocationTargetException e) {
 			// This wraps whatever the delegate threw. KeyManagementException and unchecked
@@ -153,7 +153,7 @@ public class SslContextDelegate extends SSLContextSpi {
 				}
 			}
 		} catch (NoSuchMethodException e) {
-			FoglightAPM.recordMessage(2, "Foglight error ", e);
+			FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
 			Log.e(LOG_TAG, "NoSuchMethodException", e);
 		}
 	}							

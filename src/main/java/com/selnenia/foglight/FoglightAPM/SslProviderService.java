@@ -39,7 +39,7 @@ public final class SslProviderService extends Provider.Service {
         try {
             context = SSLContext.getInstance("TLS");
         } catch (NoSuchAlgorithmException e){
-            FoglightAPM.recordMessage(2,"Foglight error ",e);
+            FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION,"Foglight error ",e);
             Log.e(logTag, "NoSuchAlgorithmException", e);
         }
 
@@ -74,16 +74,16 @@ public final class SslProviderService extends Provider.Service {
                         originalProvider.remove(algoString);
 
                     } catch (NoSuchMethodException e) {
-                        FoglightAPM.recordMessage(2,"Foglight error ",e);
+                        FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION,"Foglight error ",e);
                         Log.e(logTag, "NoSuchMethodException", e);
                     } catch (IllegalArgumentException e) {
-                        FoglightAPM.recordMessage(2,"Foglight error ",e);
+                        FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION,"Foglight error ",e);
                         Log.e(logTag, "IllegalArgumentException", e);
                     } catch (IllegalAccessException e) {
-                        FoglightAPM.recordMessage(2,"Foglight error ",e);
+                        FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION,"Foglight error ",e);
                         Log.e(logTag, "IllegalAccessException", e);
                     } catch (InvocationTargetException e) {
-                        FoglightAPM.recordMessage(2,"Foglight error ",e);
+                        FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION,"Foglight error ",e);
                         Log.e(logTag, "InvocationTargetException", e);
                     }
                 }
@@ -106,10 +106,10 @@ public final class SslProviderService extends Provider.Service {
                 fields[i].set(wrappedService, fields[i].get(originalService));
             }
         } catch (IllegalArgumentException e) {
-            FoglightAPM.recordMessage(2,"Foglight error ",e);
+            FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION,"Foglight error ",e);
             Log.e(logTag, "IllegalArgumentException", e);
         } catch (IllegalAccessException e) {
-            FoglightAPM.recordMessage(2,"Foglight error ",e);
+            FoglightAPM.recordMessage(FogConstants.ERROR_EXCEPTION,"Foglight error ",e);
             Log.e(logTag, "IllegalAccessException", e);
         }
         return wrappedService;
