@@ -383,7 +383,7 @@ class FoglightAgent {
             }
         }
         recorder.setMessage(FogConstants.CLIENT_MSG_LEVELS[level], logString);
-        recordPreviousScreen(Long.valueOf(System.currentTimeMillis()));
+        recordPreviousScreen(System.currentTimeMillis());
 
         recorder.flushPending();
     }
@@ -480,7 +480,7 @@ class FoglightAgent {
                 // already in that order is reused as is.
                 Map respMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
                 if ((respHeaders instanceof TreeMap) && ((TreeMap) respHeaders).comparator() == String.CASE_INSENSITIVE_ORDER) {
-                    respMap = (TreeMap) respHeaders;
+                    respMap = respHeaders;
                 } else {
                     for (Iterator iterator2 = respHeaders.entrySet().iterator(); iterator2.hasNext(); ) {
                         Entry entry = (Entry) iterator2.next();
@@ -641,7 +641,7 @@ class FoglightAgent {
         ((WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
-        recorder.setScreenSize(String.valueOf(width) + "x" + String.valueOf(height));
+        recorder.setScreenSize(width + "x" + height);
 
         ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo net = cm.getActiveNetworkInfo();

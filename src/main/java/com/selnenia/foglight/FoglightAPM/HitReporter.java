@@ -111,7 +111,7 @@ class HitReporter {
         bufferLength = 0;
         
         // The buffer always starts with "[" so that flushBuffer only has to close the array.
-        hitBuffer.append("[" + "\n");
+        hitBuffer.append("[\n");
 	}
 	
 	public static HitReporter getInstance() {
@@ -189,8 +189,8 @@ class HitReporter {
             }
         }
 
-        payload.append("{" + "\n");
-        payload.append("  \"hitProperties\": {"  + "\n");
+        payload.append("{\n");
+        payload.append("  \"hitProperties\": {\n");
         for (int i=0; i < hitPropertyNames.length; i++) {
 			try {
 				Object property = hit.get(hitPropertyNames[i]);
@@ -200,13 +200,13 @@ class HitReporter {
 				} else if (property instanceof Boolean) {
 					payload.append(property);
 				} else if (property instanceof Number) {
-					payload.append(JSONObject.numberToString((Number)property));;
+					payload.append(JSONObject.numberToString((Number)property));
 				} else if (property == JSONObject.NULL) {
 					payload.append(property);
 				} else if (property instanceof JSONArray) {
-					payload.append((((JSONArray) property)).toString(4));
+					payload.append(((JSONArray) property).toString(4));
 				} else if (property instanceof JSONObject) {
-					payload.append((((JSONObject) property)).toString(4));
+					payload.append(((JSONObject) property).toString(4));
 				} else {
 					payload.append(property.toString());
 				}
@@ -216,7 +216,7 @@ class HitReporter {
 		}
         // The last property's comma is dropped before hitProperties is closed.
         if (payload.charAt(payload.length() - 2) == ',') payload.deleteCharAt(payload.length() - 2);
-        payload.append("  }"  + "\n");
+        payload.append("  }\n");
         payload.append("}");
 		return payload.toString();
 	}
@@ -240,7 +240,7 @@ class HitReporter {
                 hitBuffer.append(buildHitJson());
                 // Each hit is followed by ",\n", and flushBuffer strips the last comma before
                 // closing the array.
-                hitBuffer.append("," + "\n");
+                hitBuffer.append(",\n");
                 bufferLength = hitBuffer.length();
                 if (bufferLength >= maxBufferSize) {
                     flushBuffer();
@@ -275,7 +275,7 @@ class HitReporter {
 	final void flushBuffer() {
 		bufferLength = 0;
 		hitBuffer.deleteCharAt(hitBuffer.length() - 2);   // clear trailing comma from last hit
-		hitBuffer.append("]"+"\n");
+		hitBuffer.append("]\n");
 		// The batch string is taken before the buffer is reset, so the sender gets the full batch.
 		new ReportSender(uploadUrl, context, pendingName, hitBuffer.toString()).start();
         if(Log.DEBUG>=FoglightAPM.LOG_LEVEL)
@@ -285,7 +285,7 @@ class HitReporter {
 		// Resets to an empty array opener and zeroes the per-batch counters. The totals keep
 		// running.
 		hitBuffer.setLength(0);
-		hitBuffer.append("["+"\n");
+		hitBuffer.append("[\n");
         pendingName = null;
         appScreenCount = 0;
         instrumentationCount = 0;
@@ -313,8 +313,8 @@ class HitReporter {
         try {
             // An empty file gets the array opener. Otherwise ",\n" separates the new hit from the
             // previous one. The array in the file is left open.
-            if(file.length()==0){os.write(("[" + "\n").getBytes());}
-            else {os.write(("," + "\n").getBytes());}
+            if(file.length()==0){os.write("[\n".getBytes());}
+            else {os.write(",\n".getBytes());}
             os.write(buildHitJson().getBytes());
             os.close();
             if(Log.DEBUG>=FoglightAPM.LOG_LEVEL) Log.d(logTag, " file length:" + file.length());
@@ -360,7 +360,7 @@ class HitReporter {
         StringBuffer bs = new StringBuffer();
         // The original "[" line is consumed along with the first hit, so a fresh opener is written
         // here.
-        bs.append("[" + "\n");
+        bs.append("[\n");
         try{
             // skip the oldest hit, which ends with a "}," line right after the "  }" that closes
             // its hitProperties (a nested object's own "}," line follows no "  }")

@@ -164,10 +164,7 @@ public final class HttpResponseStreamParser extends InputStream {
 	@Override
 	public long skip(long byteCount) throws IOException
 	{
-		long skip = -1;
-		skip = source.skip(byteCount);
-
-		return skip;
+		return source.skip(byteCount);
 	}
 
 
@@ -421,9 +418,6 @@ public final class HttpResponseStreamParser extends InputStream {
 	public boolean compare(InputStream in) {
 
 		// Compares by identity, not equals.
-		if (source == in)
-			return true;
-		else
-			return false;
+		return source == in;
 	}
 }

@@ -31,13 +31,12 @@ public class NetworkEventReceiver extends BroadcastReceiver
 			else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action))
 			{
 				Bundle bundle = intent.getExtras();
-				Boolean goodNet = false;
 				if (bundle != null)
 				{
 					// When the extra is absent, getBoolean returns false, so the monitor is told
 					// the network is available.
-					Boolean no = intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY);
-					monitor.onNetworkChanged(!no);
+					boolean noConnectivity = bundle.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY);
+					monitor.onNetworkChanged(!noConnectivity);
 				}
 			}
 			else if (Intent.ACTION_BATTERY_LOW.equals(action))
