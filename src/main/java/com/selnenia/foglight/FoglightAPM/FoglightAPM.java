@@ -160,22 +160,22 @@ public class FoglightAPM  {
 	 *            - HTTP request Method
 	 * @param URLstr
 	 *            - URL for HTTP request
-	 * @param host
-	 *            - Host for HTTP request
+	 * @param formBody
+	 *            - Form body of a POST request, recorded as request fields
 	 * @param responseHeaders
 	 *            - Map of Response headers
 	 * @param statusCode
 	 *            - Status code for response
-	 * @param postBody
-	 *            - body for Post request
+	 * @param virtualServerIp
+	 *            - Address of the server that answered
 	 */
 	public static void recordHttpRequest(long startTime, long endTime,
-			String method, String URLstr, String host, Map requestHeaders,
-			int statusCode, Map responseHeaders, String postBody) {
+			String method, String URLstr, String formBody, Map requestHeaders,
+			int statusCode, Map responseHeaders, String virtualServerIp) {
 		try {
-			// This overload always passes null as the response body.
-			fogInstance.recordRequest(startTime, endTime, method, URLstr, host,
-					requestHeaders, statusCode, responseHeaders, postBody, null);
+			// This overload always passes null as the error type.
+			fogInstance.recordRequest(startTime, endTime, method, URLstr, formBody,
+					requestHeaders, statusCode, responseHeaders, virtualServerIp, null);
 		} catch (Exception ex) {
 			recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", ex);
 			Log.e(TAG, "FoglightAPM Exception", ex);
@@ -196,25 +196,25 @@ public class FoglightAPM  {
 	 *            - HTTP request Method
 	 * @param URLstr
 	 *            - URL for HTTP request
-	 * @param host
-	 *            - Host for HTTP request
+	 * @param formBody
+	 *            - Form body of a POST request, recorded as request fields
 	 * @param responseHeaders
 	 *            - Map of Response headers
 	 * @param statusCode
 	 *            - Status code for response
-	 * @param postBody
-	 *            - body for Post request
-	 * @param respBody
-	 *            - body of Response
+	 * @param virtualServerIp
+	 *            - Address of the server that answered
+	 * @param errorType
+	 *            - Class of the error that ended the request, if any
 	 */
 	public static void recordHttpRequest(long startTime, long endTime,
-			String method, String URLstr, String host, Map requestHeaders,
-			int statusCode, Map responseHeaders, String postBody,
-			String respBody) {
+			String method, String URLstr, String formBody, Map requestHeaders,
+			int statusCode, Map responseHeaders, String virtualServerIp,
+			String errorType) {
 		try {
-			fogInstance.recordRequest(startTime, endTime, method, URLstr, host,
-					requestHeaders, statusCode, responseHeaders, postBody,
-					respBody);
+			fogInstance.recordRequest(startTime, endTime, method, URLstr, formBody,
+					requestHeaders, statusCode, responseHeaders, virtualServerIp,
+					errorType);
 		} catch (Exception ex) {
 			recordMessage(FogConstants.ERROR_EXCEPTION, "Foglight error ", ex);
 			Log.e(TAG, "FoglightAPM Exception", ex);

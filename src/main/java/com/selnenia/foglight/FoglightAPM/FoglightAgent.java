@@ -36,7 +36,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Process-wide singleton holding the agent state. The recorder and context store are static and
+ * Process-wide singleton holding the agent state. The recorder and hit reporter are static and
  * are bound when the first instance is built.
  */
 class FoglightAgent {
@@ -56,7 +56,7 @@ class FoglightAgent {
     private static final String LOG_TAG = "FoglightAPM";
     static ApmReporter recorder;
     private static FoglightAgent instance;
-    private static HitReporter contextStore;
+    private static HitReporter hitReporter;
     private static Context appContext;
     private TelephonyManager telephonyManager;
     private SignalStrengthListener signalListener;
@@ -65,7 +65,7 @@ class FoglightAgent {
     private PackageManager packageManager;
     private String packageName;
     String appName;
-    InternalConfig agent;
+    InternalConfig internalConfig;
     LocationManager locationManager;
     private LocationUpdateListener locationListener;
     LocationUpdateListener singleUpdateListener;
@@ -75,7 +75,7 @@ class FoglightAgent {
 
     private FoglightAgent() {
         recorder = ApmReporter.getInstance();
-        contextStore = HitReporter.getInstance();
+        hitReporter = HitReporter.getInstance();
     }
 
     public static FoglightAgent getInstance() {
@@ -87,35 +87,35 @@ class FoglightAgent {
     }
 
     public void stopTracking() {
-        if (this.agent != null) {
-            agent.setEnabled(false);
+        if (this.internalConfig != null) {
+            internalConfig.setEnabled(false);
         } else {
             Log.e(LOG_TAG, "FoglightAPM is not ready");
         }
     }
 
     public void startTracking() {
-        if (this.agent != null) {
-            agent.setEnabled(true);
+        if (this.internalConfig != null) {
+            internalConfig.setEnabled(true);
         } else {
             Log.e(LOG_TAG, "FoglightAPM is not ready");
         }
     }
 
     public void setLocationEnabled(boolean enable) {
-        if (this.agent != null) {
-            agent.enableLocation(enable);
+        if (this.internalConfig != null) {
+            internalConfig.enableLocation(enable);
         } else {
             Log.e(LOG_TAG, "FoglightAPM is not ready");
         }
     }
 
-    public InternalConfig getAgent() {
-        return this.agent;
+    public InternalConfig getInternalConfig() {
+        return this.internalConfig;
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-    public void init(Application application, String appName, String pkgName, FoglightAPMConfig config) {
+    public void init(Application application, String appName, String accessKey, FoglightAPMConfig config) {
 
         // This makes init one-shot. appContext is set before the permission checks, so after a
         // failed check later calls also return here.
@@ -148,18 +148,18 @@ class FoglightAgent {
 
         }
 
-        sendAppInfo(appName, pkgName, config);
+        sendAppInfo(appName, accessKey, config);
 
         // The config and log level are taken only on the first successful init.
-        if (this.agent == null) {
-            this.agent = new InternalConfig(config);
+        if (this.internalConfig == null) {
+            this.internalConfig = new InternalConfig(config);
             FoglightAPM.LOG_LEVEL = config.getLogLevel();
         }
 
-        contextStore.init(appContext);
+        hitReporter.init(appContext);
         // On API 14+ screens come from activity callbacks. Older versions use task polling in
         // recordPreviousScreen instead.
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (agent.getEnableAutomaticAppScreenRecording())) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (internalConfig.getEnableAutomaticAppScreenRecording())) {
             this.lifecycleTracker = new ActivityLifecycleTracker(this);
             application.registerActivityLifecycleCallbacks(lifecycleTracker);
         }
@@ -171,7 +171,7 @@ class FoglightAgent {
         activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
         // Location is used only when the config enables it and fine-location permission is
         // granted. Passive updates arrive at most every 60000 ms or 1000 m.
-        if (agent.getEnableLocation() && hasLocationPerm == PackageManager.PERMISSION_GRANTED) {
+        if (internalConfig.getEnableLocation() && hasLocationPerm == PackageManager.PERMISSION_GRANTED) {
             requestLocation();
             locationListener = new LocationUpdateListener(this);
             locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, FogConstants.MINTIME_LOCATION_THRESHOLD,
@@ -273,12 +273,12 @@ class FoglightAgent {
         // field of that type is swapped for a tracing wrapper.
         org.apache.http.conn.ssl.SSLSocketFactory apacheSslSocketFactory = org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory();
 
-        SSLSocketFactory apacheFactory2 = null;
-        Field apache_f = findField(org.apache.http.conn.ssl.SSLSocketFactory.class, SSLSocketFactory.class);
+        SSLSocketFactory apacheDelegate = null;
+        Field apacheFactoryField = findField(org.apache.http.conn.ssl.SSLSocketFactory.class, SSLSocketFactory.class);
 
-        if (apache_f != null)
+        if (apacheFactoryField != null)
             try {
-                apacheFactory2 = (SSLSocketFactory) (apache_f.get(apacheSslSocketFactory));
+                apacheDelegate = (SSLSocketFactory) (apacheFactoryField.get(apacheSslSocketFactory));
             } catch (IllegalAccessException e) {
                 logError(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
                 Log.e(LOG_TAG, "FoglightAPM Exception", e);
@@ -287,17 +287,17 @@ class FoglightAgent {
                 Log.e(LOG_TAG, "FoglightAPM Exception", e);
             }
 
-        if (apacheFactory2 == null) {
+        if (apacheDelegate == null) {
             Log.e(LOG_TAG, "FoglightAPM: can't get SSLSF");
         } else {
             // Already wrapped by an earlier call; nothing more to do.
-            if (apacheFactory2 instanceof TracingSSLSocketFactory)
+            if (apacheDelegate instanceof TracingSSLSocketFactory)
                 return;
 
-            TracingSSLSocketFactory socketTracingFactory = new TracingSSLSocketFactory(apacheFactory2);
+            TracingSSLSocketFactory socketTracingFactory = new TracingSSLSocketFactory(apacheDelegate);
 
             try {
-                apache_f.set(apacheSslSocketFactory, socketTracingFactory);
+                apacheFactoryField.set(apacheSslSocketFactory, socketTracingFactory);
             } catch (IllegalAccessException e) {
                 logError(FogConstants.ERROR_EXCEPTION, "Foglight error ", e);
                 Log.e(LOG_TAG, "FoglightAPM Exception", e);
@@ -431,10 +431,10 @@ class FoglightAgent {
     }
 
     public void recordLocation(double x, double y) {
-        if (agent != null) {
+        if (internalConfig != null) {
             // A manually supplied location is stored only while automatic location is off, so it
             // is not overwritten by listener updates.
-            if (!agent.getEnableLocation())
+            if (!internalConfig.getEnableLocation())
                 recorder.setLocation(x, y);
         } else {
             Log.e(LOG_TAG, "FoglightAPM is not ready");
@@ -446,13 +446,13 @@ class FoglightAgent {
      * recorder.
      */
     @SuppressWarnings("rawtypes")
-    public synchronized void recordRequest(long startTime, long endTime, String method, String url, String protocol,
+    public synchronized void recordRequest(long startTime, long endTime, String method, String url, String formBody,
                                            Map requestHeaders, int responseCode, Map respHeaders,
-                                           String operation, String service) {
-        if (agent != null) {
+                                           String virtualServerIp, String errorType) {
+        if (internalConfig != null) {
             // Each entry is treated as a regex wrapped in ".*", so it matches anywhere in the URL.
             // Regex metacharacters such as "." keep their meaning.
-            for (String pattern : (List<String>) agent.getDoNotTrackList()) {
+            for (String pattern : (List<String>) internalConfig.getDoNotTrackList()) {
                 if (url.matches(".*" + pattern + ".*"))
                     return;
             }
@@ -465,13 +465,13 @@ class FoglightAgent {
 
             record.setMethod(method);
             record.setUri(url);
-            if (protocol != null && !protocol.isEmpty())
-                record.setProtocol(protocol);
-            record.setHost(Integer.toString(responseCode));
-            if (operation != null && !operation.isEmpty())
-                record.setName(operation);
-            if (service != null && !service.isEmpty())
-                record.setTag(service);
+            if (formBody != null && !formBody.isEmpty())
+                record.setFormBody(formBody);
+            record.setResponseCode(Integer.toString(responseCode));
+            if (virtualServerIp != null && !virtualServerIp.isEmpty())
+                record.setVirtualServerIp(virtualServerIp);
+            if (errorType != null && !errorType.isEmpty())
+                record.setErrorType(errorType);
 
             if (respHeaders == null)
                 responseHeadersBuffer = null;
@@ -495,20 +495,21 @@ class FoglightAgent {
                     String mobileUUID = Arrays.toString(((List) respMap.get(REQUEST_UUID_HEADER)).toArray());
                     mobileUUID = mobileUUID.substring(1, mobileUUID.length() - 1);
 
-                    recorder.setErrorInfo(startTime, endTime, mobileUUID, url, service, operation);
+                    recorder.setErrorInfo(startTime, endTime, mobileUUID, url, errorType, virtualServerIp);
                     String headerSess = null;
-                    String cook = null;
-                    String cookVal = null;
+                    String cookieName = null;
+                    String cookieValue = null;
                     if (respMap.containsKey(SET_COOKIE_HEADER) && (respMap.get(SET_COOKIE_HEADER) != null)) {
                         String headCookie = Arrays.toString(((List) respMap.get(SET_COOKIE_HEADER)).toArray());
                         headCookie = headCookie.substring(1, headCookie.length() - 1);
                         // Only the first name=value pair is kept. "JSESSIONID=abc; Path=/" gives
-                        // cook "JSESSIONID" and cookVal "abc". A first segment without "=" gives none.
-                        String[] COOKIE = headCookie.split(";");
-                        int index = COOKIE[0].indexOf("=");
+                        // cookieName "JSESSIONID" and cookieValue "abc". A first segment without "="
+                        // gives none.
+                        String[] cookieParts = headCookie.split(";");
+                        int index = cookieParts[0].indexOf("=");
                         if (index != -1) {
-                            cook = COOKIE[0].substring(0, index);
-                            cookVal = COOKIE[0].substring(index + 1, COOKIE[0].length());
+                            cookieName = cookieParts[0].substring(0, index);
+                            cookieValue = cookieParts[0].substring(index + 1, cookieParts[0].length());
                         }
 
                     }
@@ -516,8 +517,8 @@ class FoglightAgent {
                         if (respMap.containsKey(SESSION_HEADERS[num]) && (respMap.get(SESSION_HEADERS[num]) != null)) {
                             headerSess = Arrays.toString(((List) respMap.get(SESSION_HEADERS[num])).toArray());
                             headerSess = headerSess.substring(1, headerSess.length() - 1);
-                        } else if (cook != null && cook.equalsIgnoreCase(SESSION_HEADERS[num])) {
-                            headerSess = cookVal;
+                        } else if (cookieName != null && cookieName.equalsIgnoreCase(SESSION_HEADERS[num])) {
+                            headerSess = cookieValue;
                         }
                         if (headerSess != null && !headerSess.isEmpty()) {
                             recorder.setSessionId(headerSess);
@@ -553,7 +554,7 @@ class FoglightAgent {
                     }
                 }
             }
-            record.setBodyText(responseHeadersBuffer);
+            record.setResponseHeaderText(responseHeadersBuffer);
             record.setStartTime(startTime);
             record.setEndTime(endTime);
 
@@ -576,7 +577,7 @@ class FoglightAgent {
                 }
             }
             // A null header map leaves the header text null rather than empty.
-            record.setHeaderText(requestHeadersBuffer);
+            record.setRequestHeaderText(requestHeadersBuffer);
 
 
             recorder.addRequest(record);
@@ -588,7 +589,7 @@ class FoglightAgent {
     private void recordPreviousScreen(long time) {
         // Only runs before API 14. Newer versions get screens from the lifecycle tracker, and task
         // polling needs GET_TASKS.
-        if (!agent.getEnableAutomaticAppScreenRecording())
+        if (!internalConfig.getEnableAutomaticAppScreenRecording())
             return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return;
@@ -669,7 +670,7 @@ class FoglightAgent {
 
     }
 
-    private void sendAppInfo(String name, String pkgName, FoglightAPMConfig config) {
+    private void sendAppInfo(String name, String accessKey, FoglightAPMConfig config) {
         String packageLabel = null;
 
         packageName = appContext.getPackageName();
@@ -705,7 +706,7 @@ class FoglightAgent {
 
         }
 
-        recorder.setAppInfo(this.appName, packageLabel, version, pkgName);
+        recorder.setAppInfo(this.appName, packageLabel, version, accessKey);
     }
 
 

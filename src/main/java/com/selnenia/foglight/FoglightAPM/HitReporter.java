@@ -146,7 +146,7 @@ class HitReporter {
 
 	// Reads the upload settings from the agent configuration.
 	private void configure() {
-        InternalConfig config=FoglightAgent.getInstance().getAgent();
+        InternalConfig config=FoglightAgent.getInstance().getInternalConfig();
 		// With no config, the upload settings keep their earlier values, so uploadUrl stays null
 		// until a config is seen.
 		if(config == null) return;

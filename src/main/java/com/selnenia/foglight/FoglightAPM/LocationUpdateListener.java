@@ -21,7 +21,7 @@ class LocationUpdateListener implements LocationListener {
 
         // The enable flag is read on every callback, so turning location off stops recording
         // without unregistering the listener.
-        if (owner.agent.getEnableLocation() && location != null) {
+        if (owner.internalConfig.getEnableLocation() && location != null) {
             owner.recorder.setLocation(location.getLatitude(), location.getLongitude());
             if (Log.VERBOSE >= FoglightAPM.LOG_LEVEL)
                 Log.v("FoglightAPM", "Provider: " + location.getProvider() + "Location Update: "

@@ -501,7 +501,7 @@ public final class MonitoredSocketImpl extends SocketImpl {
     public void recordError(Throwable e) {
        // Errors are not recorded while the agent is inactive or for archiverProxy paths. path is
        // not cleared by resetState, so the check uses the latest beginRequest path.
-       if(!FoglightAgent.getInstance().getAgent().active){
+       if(!FoglightAgent.getInstance().getInternalConfig().active){
     	  return;  
        }
     	if(path!=null){

@@ -8,22 +8,22 @@ class TransactionRecord {
     private String method;
     private String uri;
     
-    private String protocol;
-    private String host;
-    private StringBuffer headerText;
-    private StringBuffer bodyText;
+    private String formBody;
+    private String responseCode;
+    private StringBuffer requestHeaderText;
+    private StringBuffer responseHeaderText;
     
     /**
-     * Unset codes read as 0, an unset index as -1 and an unset name as null.
+     * Unset codes read as 0, an unset index as -1 and an unset virtualServerIp as null.
      */
     private int statusCode = 0;
     
 	private int errorCode = 0;
 	
-	private String name = null;
+	private String virtualServerIp = null;
 	
     private int index = -1;
-    private String tag;
+    private String errorType;
     
 	/**
 	 * These fields are package-visible and can be written without the setters.
@@ -38,21 +38,21 @@ class TransactionRecord {
 	
     
     /**
-     * Copy constructor. Strings and primitives carry over by value, but the header and body
-     * StringBuffers are shared, so appending through one record also changes the other.
+     * Copy constructor. Strings and primitives carry over by value, but the request and response
+     * header StringBuffers are shared, so appending through one record also changes the other.
      */
     public TransactionRecord(TransactionRecord anotherTransaction) {
         method = anotherTransaction.getMethod();
         uri = anotherTransaction.getUri();
-        protocol = anotherTransaction.getProtocol();
-        host = anotherTransaction.getHost();
-        headerText = anotherTransaction.getHeaderText();
-        bodyText = anotherTransaction.getBodyText();
+        formBody = anotherTransaction.getFormBody();
+        responseCode = anotherTransaction.getResponseCode();
+        requestHeaderText = anotherTransaction.getRequestHeaderText();
+        responseHeaderText = anotherTransaction.getResponseHeaderText();
         statusCode = anotherTransaction.getStatusCode();
         errorCode = anotherTransaction.getErrorCode();
-        name = anotherTransaction.getName();
+        virtualServerIp = anotherTransaction.getVirtualServerIp();
         index = anotherTransaction.getIndex();
-        tag = anotherTransaction.getTag();
+        errorType = anotherTransaction.getErrorType();
         complete = anotherTransaction.isComplete();
         startTime = anotherTransaction.getStartTime();
         endTime = anotherTransaction.getEndTime();        
@@ -74,29 +74,29 @@ class TransactionRecord {
 
 
 
-    public String getProtocol() {
-        return protocol;
+    public String getFormBody() {
+        return formBody;
     }
 
 
 
 
-    public String getHost() {
-        return host;
+    public String getResponseCode() {
+        return responseCode;
     }
 
 
 
 
-    public StringBuffer getHeaderText() {
-        return headerText;
+    public StringBuffer getRequestHeaderText() {
+        return requestHeaderText;
     }
 
 
 
 
-    public StringBuffer getBodyText() {
-        return bodyText;
+    public StringBuffer getResponseHeaderText() {
+        return responseHeaderText;
     }
 
 
@@ -116,8 +116,8 @@ class TransactionRecord {
 
 
 
-    public String getName() {
-        return name;
+    public String getVirtualServerIp() {
+        return virtualServerIp;
     }
 
 
@@ -130,8 +130,8 @@ class TransactionRecord {
 
 
 
-    public String getTag() {
-        return tag;
+    public String getErrorType() {
+        return errorType;
     }
 
 
@@ -172,29 +172,29 @@ class TransactionRecord {
 
 
 
-    public void setProtocol(String protocol) {
-        this.protocol = protocol;
+    public void setFormBody(String formBody) {
+        this.formBody = formBody;
     }
 
 
 
 
-    public void setHost(String host) {
-        this.host = host;
+    public void setResponseCode(String responseCode) {
+        this.responseCode = responseCode;
     }
 
 
 
 
-    public void setHeaderText(StringBuffer headerText) {
-        this.headerText = headerText;
+    public void setRequestHeaderText(StringBuffer requestHeaderText) {
+        this.requestHeaderText = requestHeaderText;
     }
 
 
 
 
-    public void setBodyText(StringBuffer bodyText) {
-        this.bodyText = bodyText;
+    public void setResponseHeaderText(StringBuffer responseHeaderText) {
+        this.responseHeaderText = responseHeaderText;
     }
 
 
@@ -214,8 +214,8 @@ class TransactionRecord {
 
 
 
-    public void setName(String name) {
-        this.name = name;
+    public void setVirtualServerIp(String virtualServerIp) {
+        this.virtualServerIp = virtualServerIp;
     }
 
 
@@ -228,8 +228,8 @@ class TransactionRecord {
 
 
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setErrorType(String errorType) {
+        this.errorType = errorType;
     }
 
 
