@@ -119,11 +119,11 @@ public final class HttpCaptureStream extends OutputStream {
         }
     }
 
-    private boolean sinkReady() {
+    private boolean isTracking() {
         if (usesListener) {
             return this.listener.isTracking();
         } else if (usesSink) {
-            return this.sink.isFailed();
+            return this.sink.isTracking();
         } else {
             return false;
         }
@@ -132,9 +132,9 @@ public final class HttpCaptureStream extends OutputStream {
     private void reportBody() {
         String s = this.buffer.toString();
         if (usesListener) {
-            listener.setRequestName(s);
+            listener.setFormBody(s);
         } else if (usesSink) {
-            sink.setRequestTag(s);
+            sink.setFormBody(s);
         }
     }
 
@@ -142,7 +142,7 @@ public final class HttpCaptureStream extends OutputStream {
         if (usesListener) {
             this.listener.setHost(host);
         } else if (usesSink){
-            this.sink.setUrl(host);
+            this.sink.setHost(host);
         }
     }
     
@@ -278,8 +278,8 @@ public final class HttpCaptureStream extends OutputStream {
 			return;
 		}
 
-		// Unless sinkReady() holds, the headers are neither parsed nor cleared from the buffer.
-		if (! sinkReady()) {
+		// Unless isTracking() holds, the headers are neither parsed nor cleared from the buffer.
+		if (! isTracking()) {
 		    return;
 		}
 		

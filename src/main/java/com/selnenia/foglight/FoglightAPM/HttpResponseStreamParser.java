@@ -20,9 +20,9 @@ public final class HttpResponseStreamParser extends InputStream {
 
 
 	private static final String TAG = "FoglightAPM";
-	private  boolean isRequest = false;
-	private  boolean isResponse = false;
-	private TracingSSLSocket requestTracker;
+	private  boolean usesListener = false;
+	private  boolean usesSink = false;
+	private TracingSSLSocket listener;
 	private InputStream source;
 	private CharArrayBuffer buffer;
 	private boolean done = false;
@@ -36,32 +36,32 @@ public final class HttpResponseStreamParser extends InputStream {
 	 */
 	private final int MAX_HEADERS = 25;
 
-	private MonitoredSocketImpl	responseTracker;
+	private MonitoredSocketImpl	sink;
 
 	Header[] headers;
 	CharArrayBuffer[] headerBuffers = new CharArrayBuffer[MAX_HEADERS];
 
 
-	// used for response streams
-	public HttpResponseStreamParser(MonitoredSocketImpl tracker, InputStream source) 
+	// used for plain sockets
+	public HttpResponseStreamParser(MonitoredSocketImpl sink, InputStream source) 
 	{
 		buffer = new CharArrayBuffer(MAX_BUFFER);
 
-		this.responseTracker = tracker;
+		this.sink = sink;
 		this.source = source;
 
-		isResponse = true;
+		usesSink = true;
 	}
 
-	// used for requests streams
-	public HttpResponseStreamParser(TracingSSLSocket requestTracker, InputStream source)
+	// used for SSL sockets
+	public HttpResponseStreamParser(TracingSSLSocket listener, InputStream source)
 	{
 		buffer = new CharArrayBuffer(MAX_BUFFER);
 
-		this.requestTracker = requestTracker;
+		this.listener = listener;
 		this.source = source;
 
-		isRequest = true;
+		usesListener = true;
 	}
 
 
@@ -181,10 +181,10 @@ public final class HttpResponseStreamParser extends InputStream {
 
 	private boolean isTracking() {
 
-		if (isRequest)
-			return requestTracker.isTracking();
-		else if (isResponse)
-			return responseTracker.isFailed();
+		if (usesListener)
+			return listener.isTracking();
+		else if (usesSink)
+			return sink.isTracking();
 
 		return false;
 	}
@@ -192,10 +192,10 @@ public final class HttpResponseStreamParser extends InputStream {
 
 	private void complete() {
 
-		if (isRequest)
-			this.requestTracker.flushRecord();
-		else if (isResponse)
-			responseTracker.report();
+		if (usesListener)
+			this.listener.flushRecord();
+		else if (usesSink)
+			sink.report();
 	}
 
 
@@ -326,10 +326,10 @@ public final class HttpResponseStreamParser extends InputStream {
 			statusline = BasicLineParser.DEFAULT.parseStatusLine(statusBuffer, cursor);
 
 			// Notify the tracking object of the status line code.
-			if (isRequest)
-				requestTracker.setResponse(statusline.getStatusCode(), statusline.getProtocolVersion().toString());
-			else if (isResponse)
-				responseTracker.setResponseStatus(statusline.getStatusCode(), statusline.getProtocolVersion().toString());
+			if (usesListener)
+				listener.setResponse(statusline.getStatusCode(), statusline.getProtocolVersion().toString());
+			else if (usesSink)
+				sink.setResponseStatus(statusline.getStatusCode(), statusline.getProtocolVersion().toString());
 
 		} catch (ParseException pe) 		{
 
@@ -384,10 +384,10 @@ public final class HttpResponseStreamParser extends InputStream {
 		} 
 
 
-		if (isRequest)
-			requestTracker.setResponseHeaders(headers);
-		else if (isResponse)
-			responseTracker.setResponseHeaders(headers);
+		if (usesListener)
+			listener.setResponseHeaders(headers);
+		else if (usesSink)
+			sink.setResponseHeaders(headers);
 
 		// THIS CLEARS THE BUFFER FROM THE STATUS and HEADER LINES (AND ANYTHING BEYOND)
 		buffer.clear();
@@ -398,10 +398,10 @@ public final class HttpResponseStreamParser extends InputStream {
 
 	private void notifyHeadersParsed() {
 
-		if (isRequest)
-			requestTracker.resetOutputStream();
-		else if (isResponse)
-			responseTracker.resetOutputStream();
+		if (usesListener)
+			listener.resetOutputStream();
+		else if (usesSink)
+			sink.resetOutputStream();
 
 	}
 
@@ -415,7 +415,7 @@ public final class HttpResponseStreamParser extends InputStream {
 	}
 
 
-	public boolean compare(InputStream in) {
+	public boolean isWrapping(InputStream in) {
 
 		// Compares by identity, not equals.
 		return source == in;

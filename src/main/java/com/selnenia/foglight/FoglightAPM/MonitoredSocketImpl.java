@@ -37,12 +37,12 @@ public final class MonitoredSocketImpl extends SocketImpl {
     static {
         // Reads the protected fields and methods of SocketImpl so they can be reached on a
         // delegate of another SocketImpl subclass.
-        Class foo = SocketImpl.class;
+        Class socketImplClass = SocketImpl.class;
         try {
-            reflectedFields[0] = foo.getDeclaredField("address");
-            reflectedFields[1] = foo.getDeclaredField("fd");
-            reflectedFields[2] = foo.getDeclaredField("localport");
-            reflectedFields[3] = foo.getDeclaredField("port");
+            reflectedFields[0] = socketImplClass.getDeclaredField("address");
+            reflectedFields[1] = socketImplClass.getDeclaredField("fd");
+            reflectedFields[2] = socketImplClass.getDeclaredField("localport");
+            reflectedFields[3] = socketImplClass.getDeclaredField("port");
 
             for (int i = 0; i < reflectedFields.length; i++) {
                 if (reflectedFields[i] != null) {
@@ -51,26 +51,26 @@ public final class MonitoredSocketImpl extends SocketImpl {
             }
             // The index of each method here is the number that invokeSuper callers pass, so
             // entries must not be reordered.
-            reflectedMethods[0] = foo.getDeclaredMethod("accept", SocketImpl.class);
-            reflectedMethods[1] = foo.getDeclaredMethod("available");
-            reflectedMethods[2] = foo.getDeclaredMethod("bind", InetAddress.class, int.class);
-            reflectedMethods[3] = foo.getDeclaredMethod("close");
-            reflectedMethods[4] = foo.getDeclaredMethod("connect", String.class, int.class);
-            reflectedMethods[5] = foo.getDeclaredMethod("connect", InetAddress.class, int.class);
-            reflectedMethods[6] = foo.getDeclaredMethod("connect", SocketAddress.class, int.class);
-            reflectedMethods[7] = foo.getDeclaredMethod("create", boolean.class);
-            reflectedMethods[8] = foo.getDeclaredMethod("getFileDescriptor");
-            reflectedMethods[9] = foo.getDeclaredMethod("getInetAddress");
-            reflectedMethods[10] = foo.getDeclaredMethod("getInputStream");
-            reflectedMethods[11] = foo.getDeclaredMethod("getLocalPort");
-            reflectedMethods[12] = foo.getDeclaredMethod("getOutputStream");
-            reflectedMethods[13] = foo.getDeclaredMethod("getPort");
-            reflectedMethods[14] = foo.getDeclaredMethod("listen", int.class);
-            reflectedMethods[15] = foo.getDeclaredMethod("sendUrgentData", int.class);
-            reflectedMethods[16] = foo.getDeclaredMethod("setPerformancePreferences", int.class, int.class, int.class);
-            reflectedMethods[17] = foo.getDeclaredMethod("shutdownInput");
-            reflectedMethods[18] = foo.getDeclaredMethod("shutdownOutput");
-            reflectedMethods[19] = foo.getDeclaredMethod("supportsUrgentData");
+            reflectedMethods[0] = socketImplClass.getDeclaredMethod("accept", SocketImpl.class);
+            reflectedMethods[1] = socketImplClass.getDeclaredMethod("available");
+            reflectedMethods[2] = socketImplClass.getDeclaredMethod("bind", InetAddress.class, int.class);
+            reflectedMethods[3] = socketImplClass.getDeclaredMethod("close");
+            reflectedMethods[4] = socketImplClass.getDeclaredMethod("connect", String.class, int.class);
+            reflectedMethods[5] = socketImplClass.getDeclaredMethod("connect", InetAddress.class, int.class);
+            reflectedMethods[6] = socketImplClass.getDeclaredMethod("connect", SocketAddress.class, int.class);
+            reflectedMethods[7] = socketImplClass.getDeclaredMethod("create", boolean.class);
+            reflectedMethods[8] = socketImplClass.getDeclaredMethod("getFileDescriptor");
+            reflectedMethods[9] = socketImplClass.getDeclaredMethod("getInetAddress");
+            reflectedMethods[10] = socketImplClass.getDeclaredMethod("getInputStream");
+            reflectedMethods[11] = socketImplClass.getDeclaredMethod("getLocalPort");
+            reflectedMethods[12] = socketImplClass.getDeclaredMethod("getOutputStream");
+            reflectedMethods[13] = socketImplClass.getDeclaredMethod("getPort");
+            reflectedMethods[14] = socketImplClass.getDeclaredMethod("listen", int.class);
+            reflectedMethods[15] = socketImplClass.getDeclaredMethod("sendUrgentData", int.class);
+            reflectedMethods[16] = socketImplClass.getDeclaredMethod("setPerformancePreferences", int.class, int.class, int.class);
+            reflectedMethods[17] = socketImplClass.getDeclaredMethod("shutdownInput");
+            reflectedMethods[18] = socketImplClass.getDeclaredMethod("shutdownOutput");
+            reflectedMethods[19] = socketImplClass.getDeclaredMethod("supportsUrgentData");
 
             for (int i = 0; i < reflectedMethods.length; i++) {
                 if (reflectedMethods[i] != null) {
@@ -92,13 +92,13 @@ public final class MonitoredSocketImpl extends SocketImpl {
     private HttpCaptureStream outputWrapper = null;
     private HttpResponseStreamParser inputWrapper = null;
     //a socket cannot get information about the request it is associated with, so some information is set externally
-    private String requestName;
+    private String method;
     private String requestUrl;
-    private String requestTag;
+    private String formBody;
     private Header[] requestHeaders;
     private Header[] responseHeaders;
     private String requestVersion;
-    private boolean failed = false;
+    private boolean tracking = false;
     private long startTime;
     private int statusCode;
     private long endTime;
@@ -295,7 +295,7 @@ public final class MonitoredSocketImpl extends SocketImpl {
             InputStream src = (InputStream) this.invokeSuper(10);
             if (src == null) {
                 return src;
-            } else if (this.inputWrapper != null && inputWrapper.compare(src)) { //returning the same stream, reuse the wrapper
+            } else if (this.inputWrapper != null && inputWrapper.isWrapping(src)) { //returning the same stream, reuse the wrapper
                 this.inputWrapper.resetDone();
                 return this.inputWrapper;
             } else {
@@ -409,34 +409,33 @@ public final class MonitoredSocketImpl extends SocketImpl {
 
     /**
      * Initialize the current request. This must be called before the current socket can report anything
-     * @param url name of the request
+     * @param method request method
      * @param path request path
      */
 
-    public void beginRequest(String url, String path) {
- 		// path must not be null. Requests whose path contains "archiverProxy" leave failed false,
+    public void beginRequest(String method, String path) {
+ 		// path must not be null. Requests whose path contains "archiverProxy" leave tracking false,
  		// so report() discards them and recordError ignores them.
  		if(path.contains("archiverProxy")){
  			this.path = path;
-            failed = false;
+            tracking = false;
  			
  		}
  		else{
  		
-        this.requestName = url;
+        this.method = method;
         this.path = path;
         this.startTime = System.currentTimeMillis();
-        // failed works as a "report pending" flag: report() records a request only while it is
-        // true, even when no error occurred.
-        this.failed = true;
+        // report() records a request only while tracking is true, even when no error occurred.
+        this.tracking = true;
         }
     }
 
     /**
-     * Tag to attach to headers
+     * The form body of the request.
      */
-    public void setRequestTag(String tag) {
-        this.requestTag = tag;
+    public void setFormBody(String formBody) {
+        this.formBody = formBody;
     }
 
     /**
@@ -449,32 +448,32 @@ public final class MonitoredSocketImpl extends SocketImpl {
     /**
      * Host of the request; builds the request URL from it and the request path
      */
-    public void setUrl(String url) {
-        String temp = null;
-        if (url != null) {
-            this.host = url;
+    public void setHost(String host) {
+        String prefix = null;
+        if (host != null) {
+            this.host = host;
             int length = this.host.length();
             if (this.path != null && !this.path.isEmpty()) {
                 // The prefix holds the scheme ("http://" or "https://") and the host.
                 if (this.path.length() >= length + 7) {
-                    temp = this.path.substring(0, Math.min(this.path.length(), length + 8));
+                    prefix = this.path.substring(0, Math.min(this.path.length(), length + 8));
                 } else if (this.path.length() >= length) {
-                    temp = this.path.substring(0, length);
+                    prefix = this.path.substring(0, length);
                 }
             } else {
                 this.requestUrl = "http://" + this.host + this.path;
             }
 
-            if (temp != null && temp.contains(host)) {
+            if (prefix != null && prefix.contains(host)) {
 
                 // A path naming port 443 is reported as https, with the scheme added only if the
                 // prefix lacks one.
                 if (this.path.contains(":443")) {
-                    if (temp.contains("http://") || temp.contains("https://"))
+                    if (prefix.contains("http://") || prefix.contains("https://"))
                         this.requestUrl = this.path;
                     else
                         this.requestUrl = "https://" + this.path;
-                } else if (temp.contains("://")) {
+                } else if (prefix.contains("://")) {
                     this.requestUrl = this.path;
                 } else this.requestUrl = "http://" + this.path;
             } else this.requestUrl = "http://" + this.host + this.path;
@@ -510,7 +509,7 @@ public final class MonitoredSocketImpl extends SocketImpl {
     		}
     }	
         Log.e(TAG, "S Exception", e);
-        this.failed=true;
+        this.tracking=true;
         // Fills any missing timestamps so that a failure before a request began or before a
         // response still has a start and end time.
         if (this.startTime == 0) startTime = System.currentTimeMillis();
@@ -524,14 +523,14 @@ public final class MonitoredSocketImpl extends SocketImpl {
      * cleared on every exit path, so each request is reported at most once.
      */
     public synchronized void report() {
-        if (!this.failed) {
+        if (!this.tracking) {
             this.resetState();
             return;
         }
 
         // Headers not yet delivered through the setters are parsed from the buffered stream data
         // now.
-        if (this.requestName == null && this.outputWrapper != null)
+        if (this.method == null && this.outputWrapper != null)
             this.outputWrapper.parseHeaders(); //parse the current headers in the output wrapper
         if (this.statusCode == 0 && this.inputWrapper != null) //parse the current headers in the input wrapper
             this.inputWrapper.parseHeaders(); 
@@ -610,7 +609,7 @@ public final class MonitoredSocketImpl extends SocketImpl {
         }
 
         InetAddress address = this.getInetAddress();
-        FoglightAPM.recordHttpRequest(this.startTime, this.endTime, this.requestName, this.requestUrl, this.requestTag, reqHM, this.statusCode, hm, address == null ? null : address.getHostAddress(), errorClass);
+        FoglightAPM.recordHttpRequest(this.startTime, this.endTime, this.method, this.requestUrl, this.formBody, reqHM, this.statusCode, hm, address == null ? null : address.getHostAddress(), errorClass);
 
         this.resetState();
     }
@@ -619,10 +618,10 @@ public final class MonitoredSocketImpl extends SocketImpl {
      * host and path are kept, because they belong to the connection rather than to one request.
      */
     private void resetState() {
-        this.failed = false;
-        this.requestName = null;
+        this.tracking = false;
+        this.method = null;
         this.requestUrl = null;
-        this.requestTag = null;
+        this.formBody = null;
         this.requestHeaders = null;
         this.statusCode = 0;
         this.responseHeaders = null;
@@ -632,8 +631,8 @@ public final class MonitoredSocketImpl extends SocketImpl {
         this.requestVersion = null;
     }
 
-    public boolean isFailed() {
-        return failed;
+    public boolean isTracking() {
+        return tracking;
     }
 
 

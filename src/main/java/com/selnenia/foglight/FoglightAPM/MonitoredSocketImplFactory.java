@@ -15,9 +15,9 @@ public final class MonitoredSocketImplFactory implements SocketImplFactory {
     private SocketImplFactory delegateFactory;
 
     @SuppressWarnings("unchecked")
-    public MonitoredSocketImplFactory(Class foo) {
+    public MonitoredSocketImplFactory(Class implClass) {
         super();
-        this.implClass = foo;
+        this.implClass = implClass;
     }
 
     public MonitoredSocketImplFactory(SocketImplFactory delegate) {

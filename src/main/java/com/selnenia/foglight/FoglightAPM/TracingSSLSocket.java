@@ -33,7 +33,7 @@ public class TracingSSLSocket extends SSLSocket {
     private String method;
     private String path;
     private String host;
-    private String requestName;
+    private String formBody;
     private Header[] requestHeaders;
     private Header[] responseHeaders;
     private String requestVersion;
@@ -76,8 +76,8 @@ public class TracingSSLSocket extends SSLSocket {
     /**
      * The form body of the request.
      */
-    public void setRequestName(String name) {
-        this.requestName = name;
+    public void setFormBody(String formBody) {
+        this.formBody = formBody;
     }
 
     public void setResponse(int status, String version) {
@@ -117,13 +117,13 @@ public class TracingSSLSocket extends SSLSocket {
             Map<String, List<String>> requestMap = (requestHeaders == null) ? null
                     : toMap(requestHeaders, new HashMap<String, List<String>>());
             InetAddress address = getInetAddress();
-            FoglightAPM.recordHttpRequest(startTime, endTime, method, "https://" + host + path, requestName,
+            FoglightAPM.recordHttpRequest(startTime, endTime, method, "https://" + host + path, formBody,
                     requestMap, statusCode, responseMap, address == null ? null : address.getHostAddress(), errorClass);
         }
         tracking = false;
         method = null;
         path = null;
-        requestName = null;
+        formBody = null;
         requestHeaders = null;
         responseHeaders = null;
         requestVersion = null;
@@ -163,7 +163,7 @@ public class TracingSSLSocket extends SSLSocket {
     @Override
     public InputStream getInputStream() throws IOException {
         InputStream src = delegate.getInputStream();
-        if (inputWrapper != null && inputWrapper.compare(src)) {
+        if (inputWrapper != null && inputWrapper.isWrapping(src)) {
             inputWrapper.resetDone();
         } else {
             inputWrapper = new HttpResponseStreamParser(this, src);

@@ -76,7 +76,7 @@ public class NetworkCaptureTest {
         implField.setAccessible(true);
         MonitoredSocketImpl impl = (MonitoredSocketImpl) implField.get(socket);
         impl.beginRequest("GET", "/down");
-        impl.setUrl("127.0.0.1:" + closed);
+        impl.setHost("127.0.0.1:" + closed);
         try {
             socket.connect(new InetSocketAddress("127.0.0.1", closed));
             fail();
