@@ -81,17 +81,17 @@ public class FoglightAPMConfig {
     /**
      * Do-not-track list.
      */
-    List trackList = new LinkedList();
+    List doNotTrackList = new LinkedList();
 
     public List getDoNotTrackList() {
         // Returns a copy, so changes made by the caller do not reach the stored list.
-        return new LinkedList(trackList);
+        return new LinkedList(doNotTrackList);
     }
 
     public void setDoNotTrackList(List l) {
         // Appends to the existing entries rather than replacing them, so calling it twice keeps
         // both lists. A null list throws NullPointerException.
-        trackList.addAll(l);
+        doNotTrackList.addAll(l);
     }
 
     /**

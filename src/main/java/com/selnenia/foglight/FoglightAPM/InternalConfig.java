@@ -19,7 +19,7 @@ class InternalConfig extends FoglightAPMConfig {
         loc = cfg.getEnableLocation();
         appVersion = cfg.getVersion();
         logLevel = cfg.getLogLevel();
-        trackList.addAll(cfg.getDoNotTrackList());
+        doNotTrackList.addAll(cfg.getDoNotTrackList());
     }
 
     
