@@ -29,7 +29,7 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class AgentJobsTest {
+public class FoglightAPMTest {
 
     public static class CheckoutActivity extends Activity {
     }
