@@ -9,8 +9,8 @@ import android.util.Log;
 class UploadThread extends Thread {
     final HitReporter owner;
 
-	UploadThread(HitReporter hitR) {
-		this.owner = hitR;
+	UploadThread(HitReporter hitReporter) {
+		this.owner = hitReporter;
 	}
 
 	@Override
