@@ -535,8 +535,8 @@ public final class MonitoredSocketImpl extends SocketImpl {
         if (this.statusCode == 0 && this.inputWrapper != null) //parse the current headers in the input wrapper
             this.inputWrapper.parseHeaders(); 
 
+        InetAddress a = this.getInetAddress();
         if (this.requestUrl == null) {
-            InetAddress a = this.getInetAddress();
             // A socket that was never connected has no URL to report, so only the error class is
             // logged.
             if (a == null || a.toString().contains("0.0.0.0")) {
@@ -608,8 +608,7 @@ public final class MonitoredSocketImpl extends SocketImpl {
             }
         }
 
-        InetAddress address = this.getInetAddress();
-        FoglightAPM.recordHttpRequest(this.startTime, this.endTime, this.method, this.requestUrl, this.formBody, reqHM, this.statusCode, hm, address == null ? null : address.getHostAddress(), errorClass);
+        FoglightAPM.recordHttpRequest(this.startTime, this.endTime, this.method, this.requestUrl, this.formBody, reqHM, this.statusCode, hm, a == null ? null : a.getHostAddress(), errorClass);
 
         this.resetState();
     }
